@@ -77,6 +77,7 @@ public class BeldarelReader {
 				} catch (FTException e) {
 					erreurConnexion = true;
 					ExtractionFinished("Erreur de communication avec le lecteur");
+					return;
 				}
 				// Tente une connexion
 				int totalTries = 2000;

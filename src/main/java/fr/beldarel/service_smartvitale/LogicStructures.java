@@ -245,7 +245,7 @@ final class LogicStructures {
 		new String[][]{
 			{"EXP-TYP", "CheckTransTypeExperimentation", "PASS"},
 			{"FRM-NUM", "CheckIsNumeric", "PASS"},
-			{"FRM_DAT", "CheckDate", "PASS"},
+			{"FRM-DAT", "CheckDate", "PASS"},
 			{"RGE-ART", "CheckNumeric", "PASS"},
 			{"VAL-DEB", "CheckDate", "PASS"},
 			{"VAL-FIN", "CheckDate", "PASS"},

@@ -64,7 +64,7 @@ class ft_reader {
             return "";
         }
 
-        return Convection.Bytes2HexString(txt);
+        return SVTools.bytesToHex(txt);
     }
 
     public int GetCardStatus() throws FTException {
@@ -78,11 +78,11 @@ class ft_reader {
     }
 
     public Data GetData(String stuff) throws DataException, FTException {
-        return GetData(Convection.hexString2Bytes(stuff));
+        return GetData(SVTools.hexStringToByteArray(stuff));
     }
 
     public Data GetTLVData(String stuff) throws DataException, FTException {
-        return GetTLVData(Convection.hexString2Bytes(stuff));
+        return GetTLVData(SVTools.hexStringToByteArray(stuff));
     }
 
     public Data GetData(byte[] bytes) throws DataException, FTException {
@@ -91,7 +91,7 @@ class ft_reader {
             return null;
         }
         Data d = new Data();
-        BeldarelReader.Log("ft_reader",Convection.Bytes2HexString(bytes, bytes.length));
+        BeldarelReader.Log("ft_reader",SVTools.bytesToHex(bytes));
         byte[] response = inner_card.readerXfr(this.slotIndex, bytes);
         d.SetData(response,response.length);
         BeldarelReader.Log("ft_reader","Reponse (" + d.GetLength() + ") : " + d.GetString());
@@ -103,7 +103,7 @@ class ft_reader {
             return null;
         }
         Data d = new Data();
-        BeldarelReader.Log("ft_reader",Convection.Bytes2HexString(bytes, bytes.length));
+        BeldarelReader.Log("ft_reader",SVTools.bytesToHex(bytes));
         byte[] response = inner_card.readerXfr(this.slotIndex, bytes);
         int length = response.length;
         // Status 61 xx means xx response bytes are waiting. They are fetched with GET RESPONSE (00
