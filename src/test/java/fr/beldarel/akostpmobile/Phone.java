@@ -103,14 +103,15 @@ public final class Phone {
     }
 
     /**
-     * Calls the page's Android.imprimer on a thread of its own, as the WebView does, and returns
-     * the bytes that reach the printer's socket.
+     * Calls the page's Android.imprimer on a thread of its own with a Looper, as the WebView does,
+     * and returns the bytes that reach the printer's socket.
      */
     public static byte[] print(final MainActivity activity, final String text) throws Exception {
         ConnectedSocket.last = null;
         Thread bridge = new Thread(new Runnable() {
             @Override
             public void run() {
+                Looper.prepare();
                 page(activity).imprimer(text);
             }
         });
