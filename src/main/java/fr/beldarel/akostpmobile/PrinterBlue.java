@@ -64,6 +64,8 @@ public class PrinterBlue {
                 socket.close();
                 Log.d("finenvoi", "finenvoi");
             } catch (Exception ex) {
+                // Closing the socket also ends the listener thread, whose next read then fails.
+                closeSocket();
             }
 
         }
@@ -99,7 +101,7 @@ public class PrinterBlue {
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice Device : pairedDevices) {
-                    if (Device.getName().equals("BlueTooth Printer")) {
+                    if ("BlueTooth Printer".equals(Device.getName())) {
                         Log.d(Device.getName(), Device.getName());
                         bluetoothDevice = Device;
                         break;
@@ -128,10 +130,20 @@ public class PrinterBlue {
 
             }
         } catch (Exception ex) {
+            closeSocket();
             return false;
         }
 
         return false;
+    }
+
+    void closeSocket() {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+        }
     }
 
     /**

@@ -17,6 +17,7 @@ import fr.beldarel.service_smartvitale.SmartVitaleApiCallBack;
 import fr.beldarel.service_smartvitale.BeldarelReader;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Set;
 
 /**
@@ -184,14 +185,14 @@ class Reader {
 
     private void SendDatasToServer() {
         // The post runs later on the WebView's thread, while the dialog below is dismissed at
-        // once. Field values are joined as they are and sent as UTF-8.
+        // once. Field values are URL-encoded as UTF-8, as the form body needs.
         m_webView.post(new Runnable() {
             @Override
             public void run() {
                 MainActivity.Log("TAG", "debut SendDatasToServer");
                 String url = MainActivity.websiteUrl + "/uploadv2";
-                String data = "token=" + m_token;
-                data += "&card=" + m_fileContent;
+                String data = "token=" + urlEncode(m_token);
+                data += "&card=" + urlEncode(m_fileContent);
                 m_webView.postUrl(url, getBytes(data, "utf-8"));
             }
         });
@@ -201,6 +202,14 @@ class Reader {
             m_progressDialog = null;
         }
         MainActivity.Log("TAG", "fin SendDatasToServer");
+    }
+
+    private static String urlEncode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private boolean CheckIfBluetoothActivate() {

@@ -37,7 +37,7 @@ public class BeldarelReader {
 
 	private Thread m_ConnexionThread;
 
-	private Object m_device;
+	private volatile Object m_device;
 
 	public BeldarelReader(Context context, SmartVitaleApiCallBack callback)
 	{
@@ -116,7 +116,7 @@ public class BeldarelReader {
 		this.m_ConnexionThread.start();
 	}
 
-	private boolean lecteurNonTrouve = true;
+	private volatile boolean lecteurNonTrouve = true;
 	@SuppressLint("HandlerLeak")
 	Handler mHandler = new Handler() {
 		@Override

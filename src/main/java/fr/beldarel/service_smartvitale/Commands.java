@@ -28,9 +28,8 @@ enum Commands {
     }
 
     public static String getFromAddress(int address, Commands cmd) {
-        // Address 120 with COMMAND_SERIAL_NUMBER gives "BCB0" + "68" + "04". The address is not
-        // zero-padded here.
-        return COMMAND_ADDRESS.str + Integer.toHexString(address - cmd.m_diff).toUpperCase() + cmd.m_size;
+        // Address 120 with COMMAND_SERIAL_NUMBER gives "BCB0" + "0068" + "04".
+        return COMMAND_ADDRESS.str + SVTools.ToFourDigit(Integer.toHexString(address - cmd.m_diff)).toUpperCase() + cmd.m_size;
     }
 
     public static String getFromAddress(int address, int diff, String size) {

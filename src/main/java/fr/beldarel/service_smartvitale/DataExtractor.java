@@ -119,6 +119,7 @@ class DataExtractor
 			{
 				m_stopped = true;
 				m_beldarelReader.ExtractionFinished("Carte Invalide");
+				return;
 			}
 			 if (m_reader.IsNotPowerOn())
 			 {
@@ -818,10 +819,8 @@ class DataExtractor
 							default:
 								break;
 						}
-					} catch (NumberFormatException e) {
-						throw new RuntimeException("Error parsing number", e);
-					} catch (IndexOutOfBoundsException e) {
-						throw new RuntimeException("Error processing field", e);
+					} catch (NumberFormatException | IndexOutOfBoundsException e) {
+						throw new DataException("Carte Invalide");
 					}
 				}
 		}
@@ -1114,7 +1113,7 @@ class DataExtractor
 				ADL_Address = currentContent.logicZoneAddress;
 			String commandApdu;
 			String zoneSizeString;
-			if (currentContent.zoneSize < 0x10)
+			if (currentContent.zoneSize < 10)
 				zoneSizeString = Integer.toString(currentContent.zoneSize);
 			else
 				zoneSizeString = Integer.toHexString(currentContent.zoneSize);			
@@ -1423,7 +1422,7 @@ class DataExtractor
 				String zoneName = i == 0 ? "NAI-BEN" : "DRB-FIN";
 				String newZoneName = i == 0 ? "NAI-LBEN" : "DRB-LFIN";
 				Element element = benefElement.getChild(zoneName);
-				if (element == null) return;
+				if (element == null) continue;
 				String value = element.getText();
 				if (value.length() != 8) throw new DataException("Carte Invalide");
 				String yearStr = value.substring(0, 4);
@@ -1464,7 +1463,7 @@ class DataExtractor
 			Element jvqChaine = benefElement.getChild("JQL-BIT");
 			if (limitDate == null || birthDate == null || jvqChaine == null)
 			{
-				break;
+				continue;
 			}
 
 			String fermedroit = "Droits fermés";
@@ -1473,7 +1472,7 @@ class DataExtractor
 			String birthDateStr = birthDate.getText();
 
 			if (limitDateStr.length() != 8 || birthDateStr.length() != 8)
-				break;
+				continue;
 			// Compute date from String
 			Date currDate = new Date();
 			Date result = SVTools.GetDateFromString(limitDateStr);
@@ -1569,6 +1568,7 @@ class DataExtractor
 				SVTools.AddContentToElement(famille, "AM_DFAM", "Droits AMO ouverts");
 				return;
 			}
+			ddvMonth.add(Calendar.MONTH, 1);
 		}
 	}
 	
@@ -1602,6 +1602,9 @@ class DataExtractor
 		List<Element> benefList = m_cardDatasRoot.getChildren("benef");
 		for (Element benefElement : benefList)
 		{
+			// AM_DBEN gives no dates to a beneficiary whose birth or end-of-rights date is missing.
+			if (benefElement.getChild("DRB-DEB") == null)
+				continue;
 			String debStr = benefElement.getChild("DRB-DEB").getText();
 			String finStr = benefElement.getChild("DRB-FINR").getText();
 			boolean hasEnd = !finStr.equals("00000000");
@@ -1761,6 +1764,9 @@ class DataExtractor
 		List<Element> benefList = m_cardDatasRoot.getChildren("benef");
 		for (Element benefElement : benefList)
 		{
+			// AM_DBEN gives no dates to a beneficiary whose birth or end-of-rights date is missing.
+			if (benefElement.getChild("DRB-DEB") == null)
+				continue;
 			String debStr = benefElement.getChild("DRB-DEB").getText();
 			String finStr = benefElement.getChild("DRB-FIN").getText();
 			boolean hasEnd = !finStr.equals("????????");
@@ -2159,6 +2165,8 @@ class DataExtractor
 						String d6;
 						switch (k)
 						{
+						case -1: // aucune période ouverte
+							break;
 						case 0: // 1 période
 							d1 = dateFormat.format(periodes[0][0].getTime());
 							d4 = dateFormat.format(periodes[1][0].getTime());
@@ -2221,14 +2229,14 @@ class DataExtractor
 
 					Element elemCPL_EDI = elemAMC_GEST_MULTI_old.getChild("CPL-EDI");
 					String edi = (elemCPL_EDI != null) ? elemCPL_EDI.getText() : "";
-					BeldarelReader.Log("SUBSTRING", edi.substring(0,1));
+					BeldarelReader.Log("SUBSTRING", edi.isEmpty() ? "" : edi.substring(0,1));
 					
 					Element elemADH_NUM = elemAMC_GEST_MULTI_old.getChild("ADH-NUM");
 					String numAdherent = (elemADH_NUM != null) ? elemADH_NUM.getText() : "";
 					SVTools.AddContentToElement(benefElement, "BEN-ADH-NUM", numAdherent);
 
 					String stringEDI = "\n";
-					switch (edi.substring(0, 1))
+					switch (edi.isEmpty() ? "" : edi.substring(0, 1))
 					{
 					case "1":
 						stringEDI = "\n";
@@ -2416,10 +2424,10 @@ class DataExtractor
 					elemNIRCer_MULTI = infoBenef;
 			}
 			if (elemNIRCer_MULTI == null)
-				return;
+				continue;
 			Element elemNIRCer = elemNIRCer_MULTI.getChild("NIR-CER");
 			if (elemNIRCer == null)
-				return;
+				continue;
 			String numArticle = elemNIRCer.getText();
 			// Remplacer les lettres avant le calcul de la clé (modulo 97)
 			numArticle = numArticle.replace("PROVIS", "796592");
@@ -2498,7 +2506,7 @@ class DataExtractor
 			i = Character.getNumericValue(numeroPermuteString.charAt(j));
 			somme = somme+i;
 		}
-		String cleGes = (10-(somme%10))+"";
+		String cleGes = ((10-(somme%10))%10)+"";
 		SVTools.AddContentToElement(contenuGSP, "VIT_CLEGES", cleGes);
 	}
 

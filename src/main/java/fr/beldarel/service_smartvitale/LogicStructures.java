@@ -212,7 +212,7 @@ final class LogicStructures {
 			{"ASS-BEN", "", ""},
 			{"MTM-NAT", "", ""},
 			{"MTM-NAT2", "", ""},
-			{"MTM-NAT2", "", ""},
+			{"MTM-NAT3", "", ""},
 			{"MTM-DRD", "CheckETMDateAAMMJJ", ""},
 			{"MTM-DRF", "CheckETMDateAAMMJJ", ""},
 			{"MTM-DRP", "CheckETMDateAAMMJJ", ""}, 

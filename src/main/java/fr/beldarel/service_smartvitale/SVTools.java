@@ -142,6 +142,7 @@ public class SVTools {
 		dnaissance.setTime(d);
 
 		Calendar dtoday = Calendar.getInstance();
+		dtoday.setTime(today);
 		int diff_year = dtoday.get(Calendar.YEAR) - dnaissance.get(Calendar.YEAR);
 		int diff_month = dtoday.get(Calendar.MONTH) - dnaissance.get(Calendar.MONTH);
 		int diff_day = dtoday.get(Calendar.DAY_OF_MONTH) - dnaissance.get(Calendar.DAY_OF_MONTH);

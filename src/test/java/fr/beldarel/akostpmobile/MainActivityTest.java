@@ -61,6 +61,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void postsATokenThatHoldsFormCharacters() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Phone.page(activity).lireCarte("a+b/c=&d%", LECTEURS);
+        assertTrue(Phone.awaitPost(activity).contains(" token=a+b/c=&d%&card=<CardData>"));
+    }
+
+    @Test
     public void asksForTheBluetoothPermission() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         assertTrue(read(LECTEURS).contains("<error>Relancer la lecture suite à la demande de permission du Bluetooth</error>"));

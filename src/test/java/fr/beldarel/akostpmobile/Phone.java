@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -91,7 +92,8 @@ public final class Phone {
     }
 
     /**
-     * Runs the main looper until the app posts to the web server; returns "url body".
+     * Runs the main looper until the app posts to the web server; returns "url body", each field
+     * of the form body decoded as the server reads it.
      */
     public static String awaitPost(MainActivity activity) throws InterruptedException {
         PostingWebView webView = Shadow.extract(webView(activity));
@@ -99,7 +101,11 @@ public final class Phone {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return webView.postedUrl + " " + new String(webView.postedData, StandardCharsets.UTF_8);
+        StringBuilder fields = new StringBuilder();
+        for (String field : new String(webView.postedData, StandardCharsets.UTF_8).split("&")) {
+            fields.append(fields.length() == 0 ? "" : "&").append(URLDecoder.decode(field, StandardCharsets.UTF_8));
+        }
+        return webView.postedUrl + " " + fields;
     }
 
     /**

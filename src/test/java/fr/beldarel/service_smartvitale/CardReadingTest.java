@@ -168,6 +168,54 @@ public class CardReadingTest {
     }
 
     @Test
+    public void readsAVitale1CardWhoseAdmaxIsBelow0x1000() throws Exception {
+        // The addresses read below ADMAX then take fewer than four hex digits.
+        String card = variant(VITALE1, "ADMAX", "1100", "0100");
+        for (String address : new String[] {"10F0", "10E8", "10D8", "10A8"}) {
+            card = variant(card, "MEM " + address, "MEM 1", "MEM 0");
+        }
+        assertEquals("N° série : 1234567", display(read(card).getChild("carte_display"), "SERIE"));
+    }
+
+    @Test
+    public void computesTheRightsOfTheBeneficiariesAfterOneBornOnAnUnknownDay() throws Exception {
+        // The insured's zone has no century digits (NAI-DSI and NAI-USI '?') and his birth date is
+        // 8503??: he gets no birth date, so no rights dates.
+        Element card = read(variant(VITALE1, "MEM 02FA", "00066140C484", "003FE140FFC4"));
+        List<Element> benefs = card.getChildren("benef_display");
+        assertNull(benefs.get(0).getChild("AM_DAMO"));
+        assertEquals("Droits AMO ouverts", benefs.get(1).getChildText("AM_DAMO"));
+    }
+
+    @Test
+    public void keysTheCertifiedNirOfABeneficiaryAfterOneWithout() throws Exception {
+        // The NIR zone is chained to the child instead of the insured.
+        Element card = read(variant(VITALE1, "MEM 0FD0", "21C0435E", "21C0835E"));
+        Element enfant = card.getChildren("benef_display").get(1);
+        assertEquals("NIR Certifié : 1850375112042 09", display(enfant, "NIR-CER"));
+    }
+
+    @Test
+    public void readsAMutuelleWhoseChainHasNoOpenMonth() throws Exception {
+        // Adds a mutuelle_benef zone for the child: JOD-BIT all 1, MUT-NUM 12345678, joined 2024-01.
+        Element card = read(variant(VITALE1, "MEM 0F98", "1FFFC4B4",
+                "20C084B4\nMEM 0F90 1FFFC4D8\nMEM 04B4 007FFFFFFFFFFFE2468ACF0480202000"));
+        Element enfant = card.getChildren("benef_display").get(1);
+        assertEquals("Identification mutuelle : 12345678", display(enfant, "NUMERO-MUTUELLE"));
+        assertEquals("", enfant.getChildText("PERIODE-DROITS-MUT"));
+    }
+
+    @Test
+    public void readsAnAmcZoneThatHoldsOnlyItsB2Number() throws Exception {
+        // The amc zone shrinks to 9 bytes, CPL-NU2 alone.
+        String card = variant(VITALE1, "MEM 0FE0", "2380425A", "238042E8");
+        card = variant(card, "MEM 025A", "MEM 025A", "MEM 02E8");
+        Element assure = read(card).getChildren("benef_display").get(0);
+        assertEquals("N° AMC format B2 : 0123456789", display(assure, "BEN-CPL-NU2"));
+        assertEquals("Droits", assure.getChildText("PERIODE-DROITS-AMC"));
+    }
+
+    @Test
     public void readsAVitale2CardUpToItsCertificatesAndKeepsItsEfInfotech() throws Exception {
         assertEquals("Carte Invalide", error(VITALE2));
         EF_INFOTECH kept = EF_INFOTECH.load("0101", context);
