@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.Set;
-import java.util.UUID;
 
 /**
  * Sends text to a bonded Bluetooth printer over an RFCOMM socket and logs the newline-terminated
@@ -29,15 +28,14 @@ public class PrinterBlue {
     }
 
     public void IntentPrint(String dataPrint) {
-        int num = dataPrint.getBytes().length;
         // Printing starts only when InitPrinter opened a socket. On any failure it returns false
         // and nothing is sent.
         if(InitPrinter())
         {
             Log.d("fin init", "fin init");
             // Le texte envoyé est celui fourni au constructeur
-            Thread activityThread = new Thread(new OneShotTask(m_dataPrint));
-            activityThread.start();
+            Thread printThread = new Thread(new OneShotTask(m_dataPrint));
+            printThread.start();
         }
 
     }
@@ -89,8 +87,7 @@ public class PrinterBlue {
      * Returns false when there are no bonded devices, when none matches, or when any step throws.
      */
     boolean InitPrinter() {
-        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        this.bluetoothAdapter = bluetoothAdapter;
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         try {
             // The enable request only opens the system dialog. This method does not wait for the
             // user's answer and goes on at once.
@@ -100,19 +97,18 @@ public class PrinterBlue {
             }
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
-                for (BluetoothDevice Device : pairedDevices) {
-                    if ("BlueTooth Printer".equals(Device.getName())) {
-                        Log.d(Device.getName(), Device.getName());
-                        bluetoothDevice = Device;
+                for (BluetoothDevice device : pairedDevices) {
+                    if ("BlueTooth Printer".equals(device.getName())) {
+                        Log.d(device.getName(), device.getName());
+                        bluetoothDevice = device;
                         break;
                     }
                 }
 
                 if (bluetoothDevice != null) {
-                    UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
                     // createRfcommSocket is not public API, so it is looked up by reflection. The
                     // channel is given directly rather than found through a service record.
-                    Method m = bluetoothDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+                    Method m = bluetoothDevice.getClass().getMethod("createRfcommSocket", int.class);
                     socket = (BluetoothSocket) m.invoke(bluetoothDevice, 1);
                     // A running discovery slows the connection, so it is cancelled before
                     // connect().

@@ -51,7 +51,7 @@ class Reader {
         // dismisses it.
         if (m_progressDialog == null) {
             m_progressDialog = new ProgressDialog(m_activity);
-            m_progressDialog.setMessage(("Chargement..."));
+            m_progressDialog.setMessage("Chargement...");
             m_progressDialog.show();
             m_progressDialog.setCanceledOnTouchOutside(false);
             m_progressDialog.setCancelable(false);
@@ -148,7 +148,6 @@ class Reader {
     private void StartExtraction(GestionLecteurs lecteurs, int typeLecteur) {
         // The finish callback sets the field back to null, so a later StartExtraction can run
         // again.
-        m_beldarelReader = null;
         m_beldarelReader = new BeldarelReader(m_activity, new SmartVitaleApiCallBack() {
             @Override
             public void OnExtractionFinished(String fileContent) {
