@@ -133,20 +133,20 @@ public class BeldarelReader {
 			case 113:
 			case 129:
 				// Un lecteur Bluetooth est signale : on le retient s'il est connu
-				BluetoothDevice device3 = (BluetoothDevice) msg.obj;
-				if (null != device3 && device3.getName() != null)
+				BluetoothDevice device = (BluetoothDevice) msg.obj;
+				if (null != device && device.getName() != null)
 				{
-					Log("FT","device3.getName() ==== :"+ device3.getName());
+					Log("FT","device.getName() ==== :"+ device.getName());
 					// Only names whose SHA-256 with the fixed suffix is listed in
 					// m_gestionLecteurs are accepted. That hash becomes m_feitienId.
-					if (null != m_gestionLecteurs.rechercherParNom(SVTools.ToSHA256(device3.getName() + "_so@ra_ya")))
+					if (null != m_gestionLecteurs.rechercherParNom(SVTools.ToSHA256(device.getName() + "_so@ra_ya")))
 					{
-						m_feitienId = SVTools.ToSHA256(device3.getName() + "_so@ra_ya");
+						m_feitienId = SVTools.ToSHA256(device.getName() + "_so@ra_ya");
 						m_serialNumber = m_gestionLecteurs.rechercherParNom(m_feitienId);
-						Log(TAG, device3.getAddress());
+						Log(TAG, device.getAddress());
 						m_reader.readerClose();
 						// The connection thread opens this device once the loop ends.
-						m_device = device3;
+						m_device = device;
 						lecteurNonTrouve = false;
 					}
 				}
@@ -225,9 +225,9 @@ public class BeldarelReader {
 	{
 		// The hash covers the element's text before HASH is added. Adding it first would fold the
 		// hash into itself.
-		Element x = new Element("HASH");
-		x.setText(SVTools.ToSHA256(el.getValue()));
-		el.addContent(x);
+		Element hash = new Element("HASH");
+		hash.setText(SVTools.ToSHA256(el.getValue()));
+		el.addContent(hash);
 		Format format = Format.getPrettyFormat();
 		XMLOutputter xmlOutput = new XMLOutputter(format);
 		String xml = xmlOutput.outputString(el);

@@ -12,11 +12,11 @@ class ft_reader {
     private byte[] atr;
     private int slotIndex = 0x00;
     private boolean m_isPowerOn;
-    private FTReader inner_card;
+    private FTReader inner_reader;
     public int lastCardStatus;
 
-    public ft_reader(Context context,Handler osef, int selectedType) {
-        inner_card = new FTReader(context, osef, selectedType);
+    public ft_reader(Context context,Handler handler, int selectedType) {
+        inner_reader = new FTReader(context, handler, selectedType);
         m_isPowerOn = false;
         // -2 is neither 0 (present) nor 2 (absent), as BeldarelReader reads these values.
         lastCardStatus = -2;
@@ -30,7 +30,7 @@ class ft_reader {
         {
             return;
         }
-        atr = inner_card.readerPowerOn(this.slotIndex);
+        atr = inner_reader.readerPowerOn(this.slotIndex);
         m_isPowerOn = true;
         BeldarelReader.Log("ft_reader","PowerOn Return : ");
     }
@@ -41,7 +41,7 @@ class ft_reader {
             return;
         }
         try {
-            inner_card.readerPowerOff(this.slotIndex);
+            inner_reader.readerPowerOff(this.slotIndex);
             BeldarelReader.Log("ft_reader","PowerOff : OK");
             // The flag clears only on success, so a failed power-off is tried again on the next
             // call.
@@ -59,12 +59,12 @@ class ft_reader {
     }
 
     public String getSerialNum() throws FTException {
-        byte[] txt = inner_card.readerGetSerialNumber();
-        if (txt.length==0) {
+        byte[] serial = inner_reader.readerGetSerialNumber();
+        if (serial.length==0) {
             return "";
         }
 
-        return SVTools.bytesToHex(txt);
+        return SVTools.bytesToHex(serial);
     }
 
     public int GetCardStatus() throws FTException {
@@ -72,17 +72,17 @@ class ft_reader {
         if (m_isPowerOn) {
             return 0;
         }
-        lastCardStatus = inner_card.readerGetSlotStatus(this.slotIndex);
+        lastCardStatus = inner_reader.readerGetSlotStatus(this.slotIndex);
         BeldarelReader.Log("ft_reader","Card Status : " + lastCardStatus);
         return lastCardStatus;
     }
 
-    public Data GetData(String stuff) throws DataException, FTException {
-        return GetData(SVTools.hexStringToByteArray(stuff));
+    public Data GetData(String apdu) throws DataException, FTException {
+        return GetData(SVTools.hexStringToByteArray(apdu));
     }
 
-    public Data GetTLVData(String stuff) throws DataException, FTException {
-        return GetTLVData(SVTools.hexStringToByteArray(stuff));
+    public Data GetTLVData(String apdu) throws DataException, FTException {
+        return GetTLVData(SVTools.hexStringToByteArray(apdu));
     }
 
     public Data GetData(byte[] bytes) throws DataException, FTException {
@@ -92,7 +92,7 @@ class ft_reader {
         }
         Data d = new Data();
         BeldarelReader.Log("ft_reader",SVTools.bytesToHex(bytes));
-        byte[] response = inner_card.readerXfr(this.slotIndex, bytes);
+        byte[] response = inner_reader.readerXfr(this.slotIndex, bytes);
         d.SetData(response,response.length);
         BeldarelReader.Log("ft_reader","Reponse (" + d.GetLength() + ") : " + d.GetString());
         return d;
@@ -104,7 +104,7 @@ class ft_reader {
         }
         Data d = new Data();
         BeldarelReader.Log("ft_reader",SVTools.bytesToHex(bytes));
-        byte[] response = inner_card.readerXfr(this.slotIndex, bytes);
+        byte[] response = inner_reader.readerXfr(this.slotIndex, bytes);
         int length = response.length;
         // Status 61 xx means xx response bytes are waiting. They are fetched with GET RESPONSE (00
         // C0 00 00 xx). Only one follow-up is made, and its reply is returned as is.
@@ -112,7 +112,7 @@ class ft_reader {
         {
 
             byte[] getdata = {0x00, (byte)0xC0, 0x00, 0x00, response[1]};
-            byte[] getdata_resp = inner_card.readerXfr(this.slotIndex,getdata);
+            byte[] getdata_resp = inner_reader.readerXfr(this.slotIndex,getdata);
             d.SetData(getdata_resp,getdata_resp.length);
             BeldarelReader.Log("ft_reader","Reponse (" + d.GetLength() + ") : " + d.GetString());
             return d;
@@ -126,11 +126,11 @@ class ft_reader {
 
 
     public void readerFind() throws FTException {
-        inner_card.readerFind();
+        inner_reader.readerFind();
     }
 
-    public void readerOpen(Object nomLecteur) throws FTException {
-        inner_card.readerOpen(nomLecteur);
+    public void readerOpen(Object device) throws FTException {
+        inner_reader.readerOpen(device);
     }
 
     /**
@@ -138,7 +138,7 @@ class ft_reader {
      */
     public void readerClose() {
         try {
-            inner_card.readerClose();
+            inner_reader.readerClose();
         } catch (FTException e) {}
     }
 
