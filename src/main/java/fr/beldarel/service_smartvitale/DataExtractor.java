@@ -97,7 +97,7 @@ class DataExtractor
 			i++;
 			if (m_stopped)
 				return;
-			BeldarelReader.Log(TAG, "Tentative de PowerON : " + String.valueOf(i));
+			BeldarelReader.Log(TAG, "Tentative de PowerON : " + i);
 			if (m_reader.lastCardStatus != 0)
 			{
 				BeldarelReader.Log(TAG, "Tentative de PowerON : Carte Absente");
@@ -301,8 +301,7 @@ class DataExtractor
 	private int GetADMAX() throws DataException, FTException
 	{
 		Data data = m_reader.GetData(Commands.COMMAND_ADMAX.str);
-		int ADMAXValue = data.GetData(2) << 8 | data.GetData(3);
-		return ADMAXValue;
+		return data.GetData(2) << 8 | data.GetData(3);
 	}
 
 	private void GetVitale2TypeCarte() throws DataException, FTException
@@ -586,20 +585,20 @@ class DataExtractor
 			selectRepForFile(m_EF_INFOTECH.getChemin_CVC_CARD().substring(0, 4));
 
 				data = m_reader.GetData(CommandsVitale2.SELECT.toString() + "020C02" + m_EF_INFOTECH.getChemin_CVC_CARD().substring(4, m_EF_INFOTECH.getChemin_CVC_CARD().length()));
-				String CVC_CA_DATA0 = m_reader.GetData(CommandsVitale2.READ_BINARY.toString()+SVTools.ToFourDigit(Integer.toHexString(0)) + SVTools.ToTwoDigit(Integer.toHexString(256))).GetString().replaceAll(" ", "");
-				if ( !CVC_CA_DATA0.substring(CVC_CA_DATA0.length() - 4, CVC_CA_DATA0.length()).equals("9000") ) {
+				String CVC_CARD_DATA = m_reader.GetData(CommandsVitale2.READ_BINARY.toString()+SVTools.ToFourDigit(Integer.toHexString(0)) + SVTools.ToTwoDigit(Integer.toHexString(256))).GetString().replaceAll(" ", "");
+				if ( !CVC_CARD_DATA.substring(CVC_CARD_DATA.length() - 4, CVC_CARD_DATA.length()).equals("9000") ) {
 					throw new DataException("Carte Invalide");
 				}
 				if ( m_EF_INFOTECH.getLongueur_CVC_CARD().equals("0114") ) {
-					CVC_CA_DATA0 = CVC_CA_DATA0.substring(0, CVC_CA_DATA0.length() - 4) + m_reader.GetData(CommandsVitale2.READ_BINARY.toString() + SVTools.ToFourDigit(Integer.toHexString(256)) + SVTools.ToTwoDigit(Integer.toHexString(20))).GetString().replaceAll(" ","");
+					CVC_CARD_DATA = CVC_CARD_DATA.substring(0, CVC_CARD_DATA.length() - 4) + m_reader.GetData(CommandsVitale2.READ_BINARY.toString() + SVTools.ToFourDigit(Integer.toHexString(256)) + SVTools.ToTwoDigit(Integer.toHexString(20))).GetString().replaceAll(" ","");
 				} else {
-					CVC_CA_DATA0 = CVC_CA_DATA0.substring(0, CVC_CA_DATA0.length() - 4) + m_reader.GetData(CommandsVitale2.READ_BINARY.toString() + SVTools.ToFourDigit(Integer.toHexString(256)) + SVTools.ToTwoDigit(Integer.toHexString(86))).GetString().replaceAll(" ","");
+					CVC_CARD_DATA = CVC_CARD_DATA.substring(0, CVC_CARD_DATA.length() - 4) + m_reader.GetData(CommandsVitale2.READ_BINARY.toString() + SVTools.ToFourDigit(Integer.toHexString(256)) + SVTools.ToTwoDigit(Integer.toHexString(86))).GetString().replaceAll(" ","");
 				}
-				if ( !CVC_CA_DATA0.substring(CVC_CA_DATA0.length() - 4, CVC_CA_DATA0.length()).equals("9000") ) {
+				if ( !CVC_CARD_DATA.substring(CVC_CARD_DATA.length() - 4, CVC_CARD_DATA.length()).equals("9000") ) {
 					throw new DataException("Carte Invalide");
 				}
 				CVC_CARD cvcCard = new CVC_CARD();
-				cvcCard.tlvparser(CVC_CA_DATA0.substring(0, CVC_CA_DATA0.length() - 4));
+				cvcCard.tlvparser(CVC_CARD_DATA.substring(0, CVC_CARD_DATA.length() - 4));
 				if ( (cvcCard.getTag_5F37() == null) || (cvcCard.getTag_5F38() == null) || (cvcCard.getTag_42() == null) ) {
 					throw new DataException("Carte Invalide");
 				}
@@ -713,7 +712,7 @@ class DataExtractor
 			SecureRandom ran = new SecureRandom();
 			
 			StringBuilder challenge = new StringBuilder();
-            for (int i1 = 0; i1 < 8; i1++ ) {
+            for (int i = 0; i < 8; i++ ) {
             	String j = Integer.toHexString(ran.nextInt(254));
                 if( j.length()<2) {j="0"+j;}
                 challenge.append(j);
@@ -1345,13 +1344,13 @@ class DataExtractor
 		for (Element benefElement : benefList)
 		{
 			Element birthDateElement = benefElement.getChild("NAI-DSI");
-			Element birtDatehUnknowElement = benefElement.getChild("NAI-USI");
+			Element birthDateUnknownElement = benefElement.getChild("NAI-USI");
 			Element birthYearElement = benefElement.getChild("NAI-DRI");
 			Element qualityElt = benefElement.getChild("BEN-QLT");
-			if (birthDateElement == null || birtDatehUnknowElement == null || birthYearElement == null ||
+			if (birthDateElement == null || birthDateUnknownElement == null || birthYearElement == null ||
 					qualityElt == null) continue;
 			String dsi = birthDateElement.getText();
-			String usi = birtDatehUnknowElement.getText();
+			String usi = birthDateUnknownElement.getText();
 			String dri = birthYearElement.getText();
 
 			boolean isConjoint = qualityElt.getText().equals("06");
@@ -1378,9 +1377,9 @@ class DataExtractor
 			{
 
 				Date currentDate = new Date();
-				Date options19Date = SVTools.GetDateFromString("20" + dri);
-				if (options19Date == null) continue;
-				if (options19Date.compareTo(currentDate) >= 0)
+				Date date20 = SVTools.GetDateFromString("20" + dri);
+				if (date20 == null) continue;
+				if (date20.compareTo(currentDate) >= 0)
 				{
 					// 20XX would be in the future => must be 19 (or 18)
 					int age = SVTools.GetAgeFromDate(SVTools.GetDateFromString("19" + dri), currentDate);
@@ -1458,29 +1457,29 @@ class DataExtractor
 
 		for (Element benefElement : benefList)
 		{
-			Element limitDate = benefElement.getChild("NAI-LBEN");
-			Element birthDate = benefElement.getChild("DRB-LFIN");
+			Element birthDate = benefElement.getChild("NAI-LBEN");
+			Element rightsEndDate = benefElement.getChild("DRB-LFIN");
 			Element jvqChaine = benefElement.getChild("JQL-BIT");
-			if (limitDate == null || birthDate == null || jvqChaine == null)
+			if (birthDate == null || rightsEndDate == null || jvqChaine == null)
 			{
 				continue;
 			}
 
 			String fermedroit = "Droits fermés";
 			// Get Dates
-			String limitDateStr = limitDate.getText();
 			String birthDateStr = birthDate.getText();
+			String rightsEndDateStr = rightsEndDate.getText();
 
-			if (limitDateStr.length() != 8 || birthDateStr.length() != 8)
+			if (birthDateStr.length() != 8 || rightsEndDateStr.length() != 8)
 				continue;
 			// Compute date from String
 			Date currDate = new Date();
-			Date result = SVTools.GetDateFromString(limitDateStr);
+			Date result = SVTools.GetDateFromString(birthDateStr);
 
 			// Display message or code/date
-			int year = Integer.parseInt(birthDateStr.substring(0, 4));
+			int year = Integer.parseInt(rightsEndDateStr.substring(0, 4));
 
-			if (!birthDateStr.equals("00000000"))
+			if (!rightsEndDateStr.equals("00000000"))
 			{
 				String chaineString = jvqChaine.getText();
 				int i = 0;
@@ -1497,7 +1496,7 @@ class DataExtractor
 					i++;
 				}
 				
-				birthDateStr = Integer.toString(year) + birthDateStr.substring(4, 8);
+				rightsEndDateStr = Integer.toString(year) + rightsEndDateStr.substring(4, 8);
 			}
 
 			if (currDate.after(result))
@@ -1505,8 +1504,8 @@ class DataExtractor
 				SVTools.AddContentToElement(benefElement, "AM_DBEN", "Droits Ouverts");
 			}else
 				SVTools.AddContentToElement(benefElement, "AM_DBEN", fermedroit);
-			SVTools.AddContentToElement(benefElement, "DRB-DEB", limitDateStr);
-			SVTools.AddContentToElement(benefElement, "DRB-FINR", birthDateStr);
+			SVTools.AddContentToElement(benefElement, "DRB-DEB", birthDateStr);
+			SVTools.AddContentToElement(benefElement, "DRB-FINR", rightsEndDateStr);
 		}
 	}
 
@@ -2005,10 +2004,10 @@ class DataExtractor
 		for (Element benefElement : elementListBeneficiaires)
 		{
 			Element elemCOD_SEB_MULTI = null;
-			for (Element benefElement2 : elementListBeneficiairesAMO)
+			for (Element amoElement : elementListBeneficiairesAMO)
 			{
-				if (benefElement.getAttributeValue("chainage").equals(benefElement2.getAttributeValue("chainage")))
-					elemCOD_SEB_MULTI = benefElement2;
+				if (benefElement.getAttributeValue("chainage").equals(amoElement.getAttributeValue("chainage")))
+					elemCOD_SEB_MULTI = amoElement;
 			}
 			int periodeCOD_SEB = 0;
 			if (elemCOD_SEB_MULTI != null)
@@ -2021,24 +2020,24 @@ class DataExtractor
 			}
 
 			Element elemMUTU_GEST_MULTI = null;
-			for (Element benefElement2 : elementListBeneficiairesMUT)
+			for (Element mutElement : elementListBeneficiairesMUT)
 			{
-				if (benefElement.getAttributeValue("chainage").equals(benefElement2.getAttributeValue("chainage")))
-					elemMUTU_GEST_MULTI = benefElement2;
+				if (benefElement.getAttributeValue("chainage").equals(mutElement.getAttributeValue("chainage")))
+					elemMUTU_GEST_MULTI = mutElement;
 			}
 
 			Element elemAMC_GEST_MULTI = null;
-			for (Element benefElement2 : elementListBeneficiairesAMC)
+			for (Element amcElement : elementListBeneficiairesAMC)
 			{
-				if (benefElement.getAttributeValue("chainage").equals(benefElement2.getAttributeValue("chainage")))
-					elemAMC_GEST_MULTI = benefElement2;
+				if (benefElement.getAttributeValue("chainage").equals(amcElement.getAttributeValue("chainage")))
+					elemAMC_GEST_MULTI = amcElement;
 			}
 
 			Element elemAMC_GEST_MULTI_old = null;
-			for (Element benefElement3 : elementListBeneficiairesAMC_old)
+			for (Element amcOldElement : elementListBeneficiairesAMC_old)
 			{
-				if (benefElement.getAttributeValue("chainage").equals(benefElement3.getAttributeValue("chainage")))
-					elemAMC_GEST_MULTI_old = benefElement3;
+				if (benefElement.getAttributeValue("chainage").equals(amcOldElement.getAttributeValue("chainage")))
+					elemAMC_GEST_MULTI_old = amcOldElement;
 			}
 
 			switch (periodeCOD_SEB)
@@ -2372,12 +2371,12 @@ class DataExtractor
 		if (familyElement == null)
 			return;
 		Element assMacElt = familyElement.getChild("ASS-MAC");
-		Element qualityElt = familyElement.getChild("RGG-COD");
-		if (assMacElt == null || qualityElt == null) return;
+		Element regimeElt = familyElement.getChild("RGG-COD");
+		if (assMacElt == null || regimeElt == null) return;
 		String assMac = assMacElt.getText();
 		if (assMac == null) return;
-		String text = qualityElt.getText();
-		if(text.equals("02")){
+		String regime = regimeElt.getText();
+		if(regime.equals("02")){
 			assMac = assMac.replace("555555", "PROVIS");
 		}
 		SVTools.AddContentToElement(familyElement, "NIR-ASS", assMac);
@@ -2466,8 +2465,8 @@ class DataExtractor
 		String caisseZoneStr = caisseElement.getText();
 		String ugeZoneStr = ugeElement.getText();
 		String texteCLEGES = "";
-		int ugeRegime = Integer.parseInt(regimeZoneStr);
-		switch (ugeRegime)
+		int regime = Integer.parseInt(regimeZoneStr);
+		switch (regime)
 		{
 		case 91:
 		case 92:
@@ -2490,16 +2489,16 @@ class DataExtractor
 		{
 			if (j % 2 == 0)
 			{
-				Integer i = Character.getNumericValue(texteCLEGES.charAt(j - 1));
+				int i = Character.getNumericValue(texteCLEGES.charAt(j - 1));
 				numeroPermuteString.append(Integer.toString(i));
 			}
 			else
 			{
-				Integer i = Character.getNumericValue(texteCLEGES.charAt(j - 1))*2;
+				int i = Character.getNumericValue(texteCLEGES.charAt(j - 1))*2;
 				numeroPermuteString.append(Integer.toString(i));
 			}
 		}
-		Integer i;
+		int i;
 		int somme = 0;
 		for (int j=0;j<numeroPermuteString.length();j++)
 		{
@@ -2623,18 +2622,18 @@ class DataExtractor
             if (element == null)
             	continue;
 
-            Element carteElmt2 = new Element(element.getName());
-            carteElmt2.setText(element.getText());
+            Element carteElmt = new Element(element.getName());
+            carteElmt.setText(element.getText());
 
             String nomAffiche = LogicStructures.zonesCarteDisplay[indiceZone][ZonesInfosTypes.DISPLAY_LIBELLE.val];
             String typeAffiche = LogicStructures.zonesCarteDisplay[indiceZone][ZonesInfosTypes.DISPLAY_FORMAT.val];
             if (typeAffiche.equals("DATE")) {
-                if(carteElmt2.getText().equals("")) continue;
-                carteElmt2.setText(DoDateFormat(carteElmt2.getText()));
+                if(carteElmt.getText().equals("")) continue;
+                carteElmt.setText(DoDateFormat(carteElmt.getText()));
             }
 
-            carteElmt2.setAttribute("libelle", nomAffiche);
-            carteElement.addContent(carteElmt2);
+            carteElmt.setAttribute("libelle", nomAffiche);
+            carteElement.addContent(carteElmt);
         }
         m_cardDatasRoot.addContent(carteElement);
     }
@@ -2642,205 +2641,205 @@ class DataExtractor
 	
 	
 	public void FormatFamilleDatas() {
-        Element carteElement = new Element("famille_display");
+        Element familleElement = new Element("famille_display");
 
-        int ii = -1;
-        while (++ii < 100) {
-            if (LogicStructures.zonesFamilleDisplay[ii][ZonesInfosTypes.DISPLAY_ZONE.val].equals(""))
+        int indiceZone = -1;
+        while (++indiceZone < 100) {
+            if (LogicStructures.zonesFamilleDisplay[indiceZone][ZonesInfosTypes.DISPLAY_ZONE.val].equals(""))
                 break;
-            String nomZone3 = LogicStructures.zonesFamilleDisplay[ii][ZonesInfosTypes.DISPLAY_ZONE.val];
+            String nomZone = LogicStructures.zonesFamilleDisplay[indiceZone][ZonesInfosTypes.DISPLAY_ZONE.val];
             
-            Element zoneElement3 = m_cardDatasRoot.getChild(nomZone3);
-            if (zoneElement3 == null)
+            Element zoneElement = m_cardDatasRoot.getChild(nomZone);
+            if (zoneElement == null)
             	continue;
 
-            String nomElement3 = LogicStructures.zonesFamilleDisplay[ii][ZonesInfosTypes.DISPLAY_CODE.val];
-            Element element3 = zoneElement3.getChild(nomElement3);
-            if (element3 == null)
+            String nomElement = LogicStructures.zonesFamilleDisplay[indiceZone][ZonesInfosTypes.DISPLAY_CODE.val];
+            Element element = zoneElement.getChild(nomElement);
+            if (element == null)
             	continue;
 
-            Element carteElmt3 = new Element(element3.getName());
-            carteElmt3.setText(element3.getText());
+            Element familleElmt = new Element(element.getName());
+            familleElmt.setText(element.getText());
 
 
-            String nomAffiche3 = LogicStructures.zonesFamilleDisplay[ii][ZonesInfosTypes.DISPLAY_LIBELLE.val];
-            carteElmt3.setAttribute("libelle", nomAffiche3);
+            String nomAffiche = LogicStructures.zonesFamilleDisplay[indiceZone][ZonesInfosTypes.DISPLAY_LIBELLE.val];
+            familleElmt.setAttribute("libelle", nomAffiche);
 
-            String typeAffiche3 = LogicStructures.zonesFamilleDisplay[ii][ZonesInfosTypes.DISPLAY_FORMAT.val];
+            String typeAffiche = LogicStructures.zonesFamilleDisplay[indiceZone][ZonesInfosTypes.DISPLAY_FORMAT.val];
             
-            if(nomElement3.equals("NIR-ASS")){
-            	Element e = zoneElement3.getChild("CLE-ASS");
+            if(nomElement.equals("NIR-ASS")){
+            	Element e = zoneElement.getChild("CLE-ASS");
             	if(e == null)
             		continue;
-            	carteElmt3.setText(element3.getText() + " " + e.getText());
+            	familleElmt.setText(element.getText() + " " + e.getText());
             }
 
-            if(nomElement3.equals("RGG-COD") && typeAffiche3.equals("TEXT")){
-            	if(!GetRegimeLibelle(element3.getText()).equals("")){
-            		carteElmt3.setName("RGG-COD-NAME");
-            		carteElmt3.setText(GetRegimeLibelle(element3.getText()));
-            		carteElmt3.setAttribute("libelle", "");
-            		carteElement.addContent(carteElmt3);
+            if(nomElement.equals("RGG-COD") && typeAffiche.equals("TEXT")){
+            	if(!GetRegimeLibelle(element.getText()).equals("")){
+            		familleElmt.setName("RGG-COD-NAME");
+            		familleElmt.setText(GetRegimeLibelle(element.getText()));
+            		familleElmt.setAttribute("libelle", "");
+            		familleElement.addContent(familleElmt);
             	}
             	continue;
             }
 
-           else if(nomElement3.equals("RTT-UGE")){
-            	Element e = zoneElement3.getChild("RGG-COD");
+           else if(nomElement.equals("RTT-UGE")){
+            	Element e = zoneElement.getChild("RGG-COD");
             	if(e == null)
             		continue;
             	switch (e.getText())
             	{
-            	case "03" : carteElmt3.setAttribute("libelle", "OC : ");
+            	case "03" : familleElmt.setAttribute("libelle", "OC : ");
             	            break;
             	            
             	case "02" :
             	case "04" : continue;
 
-            	default : carteElmt3.setAttribute("libelle", "Centre : ");
+            	default : familleElmt.setAttribute("libelle", "Centre : ");
             	          break;
             	}
             		
             }
-           else if (nomElement3.equals("CAI-ASS")) {
-               Element e = zoneElement3.getChild("RGG-COD");
+           else if (nomElement.equals("CAI-ASS")) {
+               Element e = zoneElement.getChild("RGG-COD");
                if (e == null)
                    continue;
                switch (e.getText()) {
                    case "03":
                    case "09":
-                       carteElmt3.setAttribute("libelle", "Caisse maladie : ");
+                       familleElmt.setAttribute("libelle", "Caisse maladie : ");
                        break;
                    case "04":
-                    carteElmt3.setAttribute("libelle", "Caisse gestionnaire : ");
+                    familleElmt.setAttribute("libelle", "Caisse gestionnaire : ");
    					break;
                        
 				default:
-					carteElmt3.setAttribute("libelle", "Caisse de rattachement : ");
+					familleElmt.setAttribute("libelle", "Caisse de rattachement : ");
 					break;
                    
                }
 
            }
-          else if (nomElement3.equals("GST-CA1") || nomElement3.equals("GST-CA2") || nomElement3.equals("GST-CA3")) {
-              Element e = zoneElement3.getChild("GST-CN" + nomElement3.substring(6,7));
+          else if (nomElement.equals("GST-CA1") || nomElement.equals("GST-CA2") || nomElement.equals("GST-CA3")) {
+              Element e = zoneElement.getChild("GST-CN" + nomElement.substring(6,7));
               if (e != null)
-                  carteElmt3.setText(element3.getText() + e.getText());
+                  familleElmt.setText(element.getText() + e.getText());
 
           }
             
-           else if (nomElement3.equals("COD-SEF")) {
-               if (Integer.parseInt(element3.getText()) != 0) {
-            	   Element DEB_SEF = zoneElement3.getChild("DEB-SEF");
-            	   Element FIN_SEF = zoneElement3.getChild("FIN-SEF");
-            	   carteElmt3.setText("Service AMO \ndu "
+           else if (nomElement.equals("COD-SEF")) {
+               if (Integer.parseInt(element.getText()) != 0) {
+            	   Element DEB_SEF = zoneElement.getChild("DEB-SEF");
+            	   Element FIN_SEF = zoneElement.getChild("FIN-SEF");
+            	   familleElmt.setText("Service AMO \ndu "
         						+ DoDateFormat(DEB_SEF.getText()) + " au "
         						+ DoDateFormat(FIN_SEF.getText()));
-        				carteElmt3.setAttribute("libelle", "Service : ");
-        				carteElement.addContent(carteElmt3);
+        				familleElmt.setAttribute("libelle", "Service : ");
+        				familleElement.addContent(familleElmt);
         				continue;
                } 
-               carteElmt3.setText("Aucun Service");
+               familleElmt.setText("Aucun Service");
            }
-           else if (nomElement3.equals("GST-ASS") && typeAffiche3.equals("TEXT")) {
+           else if (nomElement.equals("GST-ASS") && typeAffiche.equals("TEXT")) {
         	 String libelleGestion =    GetStringFromCodeGestion(
-        				zoneElement3.getChild("RGG-COD").getText(),
-        				element3.getText());
+        				zoneElement.getChild("RGG-COD").getText(),
+        				element.getText());
         		if (!libelleGestion.equals("")) {
-        			carteElmt3.setName("GST-ASS-NAME");
-        			carteElmt3.setText(libelleGestion);
-        			carteElmt3.setAttribute("libelle", "");
-        			carteElement.addContent(carteElmt3);
+        			familleElmt.setName("GST-ASS-NAME");
+        			familleElmt.setText(libelleGestion);
+        			familleElmt.setAttribute("libelle", "");
+        			familleElement.addContent(familleElmt);
         		}
         		continue;
             }
 
-            if (typeAffiche3.equals("DATE")) {
-                if(carteElmt3.getText().equals("")) continue;
-                carteElmt3.setText(DoDateFormat(carteElmt3.getText()));
+            if (typeAffiche.equals("DATE")) {
+                if(familleElmt.getText().equals("")) continue;
+                familleElmt.setText(DoDateFormat(familleElmt.getText()));
             }
 
-            carteElement.addContent(carteElmt3);
+            familleElement.addContent(familleElmt);
         }
-        m_cardDatasRoot.addContent(carteElement);
+        m_cardDatasRoot.addContent(familleElement);
     }
 	public void FormatBenefDatas() {
         List<Element> elemListBeneficiaires = m_cardDatasRoot.getChildren("benef");
         List<Element> benefForDisplay = new ArrayList<Element>();
 
-        for (Element Elemdubenef : elemListBeneficiaires) {
-            Element Elemdubenef2 = new Element("benef_display");
-            Elemdubenef2.setAttribute("chainage", Elemdubenef.getAttributeValue("chainage"));
-            String chainage = Elemdubenef.getAttributeValue("chainage");
-            int ii = -1;
-            while (++ii < 100) {
+        for (Element benefElement : elemListBeneficiaires) {
+            Element benefDisplayElement = new Element("benef_display");
+            benefDisplayElement.setAttribute("chainage", benefElement.getAttributeValue("chainage"));
+            String chainage = benefElement.getAttributeValue("chainage");
+            int indiceZone = -1;
+            while (++indiceZone < 100) {
                 if (chainage != null) {
-                    if (LogicStructures.zonesBenefDisplay[ii][ZonesInfosTypes.DISPLAY_ZONE.val].equals(""))
+                    if (LogicStructures.zonesBenefDisplay[indiceZone][ZonesInfosTypes.DISPLAY_ZONE.val].equals(""))
                         break;
 
-                    String nomZone2 = LogicStructures.zonesBenefDisplay[ii][ZonesInfosTypes.DISPLAY_ZONE.val];
+                    String nomZone = LogicStructures.zonesBenefDisplay[indiceZone][ZonesInfosTypes.DISPLAY_ZONE.val];
                     
-                    Element zoneElement2 = null;
+                    Element zoneElement = null;
 
-                    if (nomZone2.equals("benef")) {
-                        zoneElement2 = Elemdubenef;
+                    if (nomZone.equals("benef")) {
+                        zoneElement = benefElement;
                         
                     } else {
-                        List<Element> elemListm = m_cardDatasRoot.getChildren(nomZone2);
+                        List<Element> elemList = m_cardDatasRoot.getChildren(nomZone);
                        
-                        if (elemListm == null)
+                        if (elemList == null)
                             continue;
-                        for (Element infoBenef : elemListm) {
+                        for (Element infoBenef : elemList) {
                             if (infoBenef.getAttributeValue("chainage").equals(chainage))
-                                zoneElement2 = infoBenef;
+                                zoneElement = infoBenef;
                         }
                     }
                   
-                    if (zoneElement2 == null)
+                    if (zoneElement == null)
                         continue;
                     
-                    String nomElement2 = LogicStructures.zonesBenefDisplay[ii][ZonesInfosTypes.DISPLAY_CODE.val];
+                    String nomElement = LogicStructures.zonesBenefDisplay[indiceZone][ZonesInfosTypes.DISPLAY_CODE.val];
                     
-                    Element element2 = zoneElement2.getChild(nomElement2);
-                    if (element2 == null)
+                    Element element = zoneElement.getChild(nomElement);
+                    if (element == null)
                         continue;
 
-                    Element carteElmt4 = new Element(element2.getName());
-                    carteElmt4.setText(element2.getText());
+                    Element benefElmt = new Element(element.getName());
+                    benefElmt.setText(element.getText());
 
-                    String nomAffiche2 = LogicStructures.zonesBenefDisplay[ii][ZonesInfosTypes.DISPLAY_LIBELLE.val];
-                    String typeAffiche2 = LogicStructures.zonesBenefDisplay[ii][ZonesInfosTypes.DISPLAY_FORMAT.val];
+                    String nomAffiche = LogicStructures.zonesBenefDisplay[indiceZone][ZonesInfosTypes.DISPLAY_LIBELLE.val];
+                    String typeAffiche = LogicStructures.zonesBenefDisplay[indiceZone][ZonesInfosTypes.DISPLAY_FORMAT.val];
 
-                     if(nomElement2.equals("NIR-CER")){
-                     	Element e = zoneElement2.getChild("CLE-NIRC");
+                     if(nomElement.equals("NIR-CER")){
+                     	Element e = zoneElement.getChild("CLE-NIRC");
                      	if(e == null)
                      		continue;
-                     	carteElmt4.setText(element2.getText() + " " + e.getText());
+                     	benefElmt.setText(element.getText() + " " + e.getText());
                     }
-					if(nomElement2.equals("NAI-BEN")){
-						Element e = zoneElement2.getChild("NAI-BEN-P");
+					if(nomElement.equals("NAI-BEN")){
+						Element e = zoneElement.getChild("NAI-BEN-P");
 						if (e!= null) {
-							String s2 = element2.getText();
-							if( e.getText().equals("0") && s2.length()==8)
-								carteElmt4.setText(s2.substring(2,8));
+							String naiBen = element.getText();
+							if( e.getText().equals("0") && naiBen.length()==8)
+								benefElmt.setText(naiBen.substring(2,8));
 						}
 						
 					}
-					else if(nomElement2.equals("BEN-QLT")){
-						carteElmt4.setText(GetStringFromBenefQualite(element2.getText()));
+					else if(nomElement.equals("BEN-QLT")){
+						benefElmt.setText(GetStringFromBenefQualite(element.getText()));
 					}
 					
-                    if (typeAffiche2.equals("DATE")) {
-                        if(carteElmt4.getText().equals("")) continue;
-                        carteElmt4.setText(DoDateFormat(carteElmt4.getText()));
+                    if (typeAffiche.equals("DATE")) {
+                        if(benefElmt.getText().equals("")) continue;
+                        benefElmt.setText(DoDateFormat(benefElmt.getText()));
                     }
 
-                    carteElmt4.setAttribute("libelle", nomAffiche2);
-                    Elemdubenef2.addContent(carteElmt4);
+                    benefElmt.setAttribute("libelle", nomAffiche);
+                    benefDisplayElement.addContent(benefElmt);
                 }
             }
 
-            benefForDisplay.add(Elemdubenef2);
+            benefForDisplay.add(benefDisplayElement);
         }
           
         for (Element elementBenefDisplay : benefForDisplay) {
@@ -2891,13 +2890,13 @@ class DataExtractor
 		String caisseZoneStr = caisseElement.getText();
 		if (caisseZoneStr.length() < 1) return "Error";
 
-		int ugeRegime;
+		int regime;
 		try{
-			ugeRegime = Integer.parseInt(codeRegime);
+			regime = Integer.parseInt(codeRegime);
 		}catch(NumberFormatException e){
 			return "Error";
 		}
-		switch (ugeRegime)
+		switch (regime)
 		{
 		case 01:
 		{
