@@ -6,22 +6,21 @@ class BCD {
      */
     public static byte[] DecimalToBCD(long decimalNumber) {
         // Calcule la longeur nécessaire
-        int far = 0;
+        int digitCount = 0;
         // Counts decimal digits, so 0 gives an empty array. For example, 12345 has 5 digits and
         // packs into 3 bytes: 0x01 0x23 0x45.
         long tmp = decimalNumber;
         while (tmp != 0) {
-            far++;
+            digitCount++;
             tmp /= 10;
         }
-        byte tblReturn[] = null;
-        int iLen = far % 2 == 0 ? far / 2 : (far + 1) / 2;
-        tblReturn = new byte[iLen];
+        int iLen = digitCount % 2 == 0 ? digitCount / 2 : (digitCount + 1) / 2;
+        byte tblReturn[] = new byte[iLen];
         byte b;
-        for (int i = 0; i < far; i++) {
+        for (int i = 0; i < digitCount; i++) {
             b = (byte) (decimalNumber % 10);
             // Bytes are filled from the lowest digit, low nibble first, and then reversed.
-            if (i % 2 == 0) tblReturn[i / 2] = (byte) b;
+            if (i % 2 == 0) tblReturn[i / 2] = b;
             else tblReturn[i / 2] |= (byte) (b << 4);
             decimalNumber /= 10;
         }

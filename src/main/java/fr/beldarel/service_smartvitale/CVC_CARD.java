@@ -21,7 +21,6 @@ class CVC_CARD {
             // handled.
             if ((Integer.parseInt(data.substring(0,2),16) & 0x1F) == 0x1F)
             {
-                data.substring(2,4);
                 i += 2;
             }
             int dataSize = Integer.parseInt(data.substring(i, i + 2), 16);

@@ -112,8 +112,7 @@ public class SVTools {
 		// ("7", 2) gives "07". Spaces already inside s also become '0'.
 		if(s.length() > x)
 			s = s.substring(s.length()-x,s.length());
-		String res = String.format("%"+x+"s", s).replace(' ', '0');
-		return res;
+		return String.format("%"+x+"s", s).replace(' ', '0');
 	}
 
 	public static Date GetDateFromString(String s)
@@ -306,20 +305,20 @@ public class SVTools {
 	{
 		if(uncompa<0 || uncompa>63){return "?";}
 		// 1..26 give 'A'..'Z'. 0, 28 and 29 are replaced just below.
-		int until = 64 + uncompa;
-		if(until == '\\')
+		int ascii = 64 + uncompa;
+		if(ascii == '\\')
 		{
 			return "-";
 		}
-		else if(until == ']')
+		else if(ascii == ']')
 		{
 			return "'";
 		}
-		else if(until == 64)
+		else if(ascii == 64)
 		{
 			return " ";
 		}
-		return ((char)until) + "";
+		return ((char)ascii) + "";
 	}
 
 	public static String UncompactBigNumeric(int uncompa)
